@@ -35,7 +35,7 @@ public class PurchaseWebViewClient extends WebViewClient {
 
         Spannable s = new SpannableString(url);
         s.setSpan(new ForegroundColorSpan(Color.parseColor("#7bb241")), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        s.setSpan(new ForegroundColorSpan(Color.parseColor("#555555")), 8, url.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new ForegroundColorSpan(Color.parseColor("#555555")), 8, url.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         urlField.setText(s);
 

@@ -1,0 +1,7 @@
+package com.zalsavik.dokan.sdk.callback;
+
+public interface PurchaseCallback {
+    void onComplete(String token, int status);
+
+    void onCancel();
+}
