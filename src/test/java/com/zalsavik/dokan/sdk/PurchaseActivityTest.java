@@ -201,24 +201,40 @@ public class PurchaseActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, picker.getData());
         Uri contact = Uri.parse("content://contacts/1");
-        shadowOf(application.getContentResolver()).setCursor(contact, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
+        for (final String number : new String[]{"+98 912 345 6789", "912 345 6789"}) {
+            BaseCursor cursor = new BaseCursor() {
+                boolean closed;
 
-            @Override
-            public int getColumnIndex(String column) {
-                return column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? 0 : 1;
-            }
+                @Override
+                public boolean moveToFirst() {
+                    return true;
+                }
 
-            @Override
-            public String getString(int column) {
-                return column == 0 ? "+98 912 345 6789" : "O'Neil";
-            }
-        });
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
-        assertEquals("javascript:setPhoneNumber('9123456789', 'O\\'Neil')", shadowOf(webView(activity)).getLastLoadedUrl());
+                @Override
+                public int getColumnIndex(String column) {
+                    return column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? 0 : 1;
+                }
+
+                @Override
+                public String getString(int column) {
+                    return column == 0 ? number : "O'Neil";
+                }
+
+                @Override
+                public void close() {
+                    closed = true;
+                }
+
+                @Override
+                public boolean isClosed() {
+                    return closed;
+                }
+            };
+            shadowOf(application.getContentResolver()).setCursor(contact, cursor);
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+            assertEquals("javascript:setPhoneNumber('9123456789', 'O\\'Neil')", shadowOf(webView(activity)).getLastLoadedUrl());
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

@@ -210,8 +210,9 @@ public class PurchaseActivity extends Activity {
         if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
             Uri contactData = data.getData();
 
+            Cursor c = null;
             try {
-                Cursor c = getContentResolver().query(contactData, null, null, null, null);
+                c = getContentResolver().query(contactData, null, null, null, null);
                 if (c != null) {
                     c.moveToFirst();
                     int phoneIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -220,7 +221,7 @@ public class PurchaseActivity extends Activity {
                     String phoneNumber = c.getString(phoneIndex);
                     String contactName = c.getString(nameIndex);
                     phoneNumber = phoneNumber.replace(" ", "").trim();
-                    if (phoneNumber.length() > 10) {
+                    if (phoneNumber.length() >= 10) {
                         phoneNumber = phoneNumber.substring(phoneNumber.length() - 10);
                     } else {
                         phoneNumber = "";
@@ -234,6 +235,10 @@ public class PurchaseActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
 
         }
