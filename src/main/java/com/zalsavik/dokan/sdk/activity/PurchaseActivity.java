@@ -66,8 +66,8 @@ public class PurchaseActivity extends Activity {
         PurchaseResult purchaseResult = new PurchaseResult();
 
         try {
-            String[] sqlParts = data.split("&");
-            for (String item : sqlParts) {
+            String[] parameters = data.split("&");
+            for (String item : parameters) {
                 String[] pair = item.split("=");
 
                 if (pair.length > 1) {
@@ -93,7 +93,7 @@ public class PurchaseActivity extends Activity {
                             break;
 
                         default:
-                            System.out.println("****** getParameters: Unknown key is found: key<" + key + ">");
+                            System.out.println("****** parseParameters: Unknown key is found: key<" + key + ">");
                             break;
                     }
                 }
